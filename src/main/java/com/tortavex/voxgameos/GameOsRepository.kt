@@ -95,9 +95,9 @@ class GameOsRepository(private val context: Context) {
         }
         // Seeding with detected games only happens when the key is absent, and the result is saved
         // at once.
-        val initialReferences = allApps.filter { it.isDetectedGame }.map { it.packageName }.toSet()
-        savePinnedLibrary(initialReferences)
-        return initialReferences
+        val initialPackages = allApps.filter { it.isDetectedGame }.map { it.packageName }.toSet()
+        savePinnedLibrary(initialPackages)
+        return initialPackages
     }
 
     fun savePinnedLibrary(packages: Set<String>) {
@@ -124,8 +124,8 @@ class GameOsRepository(private val context: Context) {
         val isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
 
         // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so the default 320 reads as 32.0.
-        val temperatureTen = batteryStatus?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320) ?: 320
-        val tempC = temperatureTen / 10f
+        val temperatureTenths = batteryStatus?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 320) ?: 320
+        val tempC = temperatureTenths / 10f
 
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetwork
