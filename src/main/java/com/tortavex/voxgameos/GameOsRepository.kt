@@ -62,7 +62,7 @@ class GameOsRepository(private val context: Context) {
             if (!seenPackages.add(packageName)) continue
 
             val label = ri.loadLabel(pm).toString().trim().ifEmpty { packageName }
-            val appInfo = ri.activityInfo?.applicationInfo
+            val appInfo = activityInfo.applicationInfo
             
             val isAndroidGame = appInfo?.category == ApplicationInfo.CATEGORY_GAME
             val isGameFlag = ((appInfo?.flags ?: 0) and ApplicationInfo.FLAG_IS_GAME) != 0
@@ -201,8 +201,7 @@ class GameOsRepository(private val context: Context) {
             openSettings(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
             return false
         }
-        val current = isDndEnabled()
-        val next = !current
+        val next = !isDndEnabled()
         nm.setInterruptionFilter(
             if (next) NotificationManager.INTERRUPTION_FILTER_PRIORITY
             else NotificationManager.INTERRUPTION_FILTER_ALL
